@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The indices below are positions in the styleable array, and the TypedArray must be
         // recycled after reading.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a flag set: bit 0x1 enables width adjusting and bit 0x2 height adjusting,
         // so a value of 3 enables both.
         adjustWidth = ((a.getInt(0, 0) & 0x1) == 0x1);

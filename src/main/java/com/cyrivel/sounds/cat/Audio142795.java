@@ -108,7 +108,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
     volatile String lastFailedSource;
     private String statusText;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private Playlist.FileStore playlistLoader;
     private Toast toast = null;
     private TextView currentTimeView, trackTitleView;
     private SeekBar seekBar;
@@ -207,22 +207,22 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                         // under another name is saved and closed first, so its entries are not
                         // lost when the shared file replaces it.
                         if (cache.currentFilename == null || cache.currentFilename.length() <= 0) {
-                            cache.loadCache("audio_cache.dat", true);
+                            cache.switchTo("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cache.currentFilename, cache.currentMap);
+                            cache.save(cache.currentFilename);
                             cache.closeCache(cache.currentFilename);
-                            cache.loadCache("audio_cache.dat", false);
+                            cache.switchTo("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cache.loadCache("audio_cache.dat", false);
+                    cache.switchTo("audio_cache.dat", false);
                 }
             }
             AudioCacheService activityCache = audioCacheService;
             // This activity's old per-activity cache file is merged into the shared one and
             // deleted, at most while it is neither loaded nor the file currently open.
             if ("Audio142795_cache.dat".length() > 0
-                    && !AudioCacheService.isLoaded(activityCache, "Audio142795_cache.dat")
+                    && AudioCacheService.getMap("Audio142795_cache.dat") == null
                     && !"Audio142795_cache.dat".equals(activityCache.currentFilename)) {
                 // Merge this activity's old cache file into the shared one:
                 Intent intent = new Intent(activityCache, AudioCacheLoader.class);
@@ -230,6 +230,9 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                 intent.putExtra("com.cyrivel.sounds.cat.extra.MERGE_AND_DELETE", true);
                 activityCache.startService(intent);
             }
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio142795.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -429,7 +432,8 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -459,7 +463,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
      * handler, which was created with the activity on the main thread, so the views are touched
      * only there.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -674,6 +678,16 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
             }
         };
         showPermissionDialog(message, dialogListener, cancelListener);
+    }
+
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
     }
 
     private void setTrackTitle(String text) {
@@ -1062,7 +1076,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1071,7 +1085,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1416,7 +1430,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.cyrivel.sounds.cat.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio142795_PlaylistManager.getPrefix());
+                                    Audio142795_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.cyrivel.sounds.cat.extra.TITLE", title);
                             }
@@ -1627,8 +1641,8 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
         ActionBar actionBar;
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio142795_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio142795_activity_title);
         }
 
         recyclerView = (RecyclerView)
@@ -1810,22 +1824,22 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
 
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface,
                                                 int i) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog;
@@ -2498,6 +2512,9 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
             bindService(intent,
                     audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only if it is not already present. onStop unregisters it and
         // sets it back to null.
         if (audioServiceReceiver == null) {
@@ -2561,6 +2578,10 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.

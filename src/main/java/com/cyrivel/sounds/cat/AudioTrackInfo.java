@@ -1,0 +1,7 @@
+package com.cyrivel.sounds.cat;
+
+/**
+ * The information found for one track: stream metadata.
+ */
+class AudioTrackInfo extends StreamMetadata {
+}

@@ -1,0 +1,10 @@
+package com.cyrivel.sounds.cat;
+
+/**
+ * Album information of a track.
+ */
+class ItunesTrackInfo {
+	String artist;
+	String album;
+	String year;
+}

@@ -1,0 +1,146 @@
+package com.cyrivel.sounds.cat;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does Android's part for the tests and the start: one instance per service class, each started
+ * intent handed to it, binds answered with the service's own binder, AsyncTasks run, IntentService
+ * workers waited for and the main looper idled, until nothing is left to do.
+ */
+final class AndroidHost {
+	/** Services that the app binds: a bind is answered at once, so these exist from install on. */
+	private static final Class<?>[] BOUND = {SoundboardService.class, AudioService.class, AudioCacheService.class};
+	private static final Map<Class<?>, Service> services = new HashMap<>();
+	private static final ArrayDeque<Runnable> tasks = new ArrayDeque<>();
+	private static int startId;
+
+	private AndroidHost() {
+	}
+
+	/** Resets the app's static state and sets up the host in a new test's application. */
+	static void install() {
+		services.clear();
+		tasks.clear();
+		Audio142795_PlaylistManager.setCurrentPlaylist(null);
+		setStatic(AudioCacheService.class, "mapRegistry", null);
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		// A device's codecs would tell each sound's length; these sounds are all short.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (Class<?> c : BOUND) {
+			Service service = service(c.asSubclass(Service.class));
+			ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), c);
+			String prefix = service instanceof AudioService ? ((AudioService) service).getPlayAction().replace("PLAY", "") : null;
+			// Robolectric matches a bind by its intent's action and component, so each action the app binds with is named.
+			for (String action : prefix != null ? new String[]{null, prefix + "START", prefix + "PLAY"} : new String[]{null}) {
+				app.setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, service.onBind(new Intent()));
+			}
+		}
+	}
+
+	/** The one instance of a service class, created on first use. */
+	@SuppressWarnings("unchecked")
+	static <T extends Service> T service(Class<T> c) {
+		Service service = services.get(c);
+		if (service == null) {
+			service = Robolectric.buildService((Class<? extends Service>) c).create().get();
+			services.put(c, service);
+		}
+		return (T) service;
+	}
+
+	/** Runs started services, AsyncTasks, service workers and the main looper until all are quiet. */
+	static void idle() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int round = 0; round < 200; round++) {
+			boolean busy = !main.isIdle();
+			main.idle();
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				busy = true;
+				deliver(intent);
+			}
+			while (!tasks.isEmpty()) {
+				busy = true;
+				tasks.poll().run();
+			}
+			for (Service service : services.values().toArray(new Service[0])) {
+				if (service instanceof IntentService) {
+					Looper looper = (Looper) getField(IntentService.class, service, "mServiceLooper");
+					if (looper != null && !shadowOf(looper).isIdle()) {
+						busy = true;
+						shadowOf(looper).idle();
+					}
+				}
+			}
+			if (!busy && main.isIdle()) {
+				return;
+			}
+		}
+	}
+
+	/** Lets time pass (e.g. for a sound to play to its end), then idles. */
+	static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		idle();
+	}
+
+	/** Starts the soundboard as a phone does from its launcher. */
+	static ActivityController<Audio142795> launch() {
+		ActivityController<Audio142795> controller = Robolectric.buildActivity(Audio142795.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		idleFor(100);
+		return controller;
+	}
+
+	private static void deliver(Intent intent) {
+		try {
+			Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+			service.onStartCommand(intent, 0, ++startId);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Object getField(Class<?> c, Object target, String name) {
+		try {
+			Field field = c.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) {
+		try {
+			Field field = c.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
