@@ -503,6 +503,26 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			currentMap.setStatus(key, status);
 		}
 	}
+
+	/**
+	 * Method called to store the playback position of an item with the given key.
+	 */
+	public final void setPosition(String key, int position) {
+		if (currentMap != null) {
+			currentMap.setPosition(key, position);
+		}
+	}
+
+	/**
+	 * Method called to stop the map registered under the given file name from reporting to this service; it stays registered.
+	 */
+	void closeCache(String filename) {
+		AudioCacheMap map = getMap(filename);
+		if (map != null) {
+			map.statusListener = null;
+			map.deleteListener = null;
+		}
+	}
 	/**
 	 * Method called to save the file immediately, in the multithreaded saver task.
 	 */

@@ -3,14 +3,18 @@ package com.cyrivel.sounds.cat;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -29,8 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
  * workers waited for and the main looper idled, until nothing is left to do.
  */
 final class AndroidHost {
-	/** Services that the app binds: a bind is answered at once, so these exist from install on. */
-	private static final Class<?>[] BOUND = {SoundboardService.class, AudioService.class, AudioCacheService.class};
 	private static final Map<Class<?>, Service> services = new HashMap<>();
 	private static final ArrayDeque<Runnable> tasks = new ArrayDeque<>();
 	private static int startId;
@@ -47,16 +49,6 @@ final class AndroidHost {
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		// A device's codecs would tell each sound's length; these sounds are all short.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		for (Class<?> c : BOUND) {
-			Service service = service(c.asSubclass(Service.class));
-			ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), c);
-			String prefix = service instanceof AudioService ? ((AudioService) service).getPlayAction().replace("PLAY", "") : null;
-			// Robolectric matches a bind by its intent's action and component, so each action the app binds with is named.
-			for (String action : prefix != null ? new String[]{null, prefix + "START", prefix + "PLAY"} : new String[]{null}) {
-				app.setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, service.onBind(new Intent()));
-			}
-		}
 	}
 
 	/** The one instance of a service class, created on first use. */
@@ -115,12 +107,30 @@ final class AndroidHost {
 		return controller;
 	}
 
-	private static void deliver(Intent intent) {
+	private static Service serviceFor(Intent intent) {
 		try {
-			Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-			service.onStartCommand(intent, 0, ++startId);
+			return service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void deliver(Intent intent) {
+		serviceFor(intent).onStartCommand(intent, 0, ++startId);
+	}
+
+	/**
+	 * Answers a bind as Android does: the service's own onBind binder, handed to the connection on
+	 * the main thread, with no start intent.
+	 */
+	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+	public static class BindingContext extends ShadowContextImpl {
+		@Implementation
+		@Override
+		protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+			final IBinder binder = serviceFor(intent).onBind(intent);
+			new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
+			return true;
 		}
 	}
 
