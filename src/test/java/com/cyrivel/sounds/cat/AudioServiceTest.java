@@ -91,6 +91,10 @@ public class AudioServiceTest {
 		press(R.id.next);
 		assertEquals(1, own.getSelectedIndex());
 		assertTrue(service.isStopped());
+		// No playlist yet (a new screen before its playlist loads): prev and next say so.
+		screen = org.robolectric.Robolectric.buildActivity(Audio142795.class).setup().get();
+		screen.findViewById(R.id.prev).performClick();
+		assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
