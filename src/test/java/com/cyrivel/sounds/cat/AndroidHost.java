@@ -8,6 +8,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +47,7 @@ final class AndroidHost {
 		tasks.clear();
 		Audio142795_PlaylistManager.setCurrentPlaylist(null);
 		setStatic(AudioCacheService.class, "mapRegistry", null);
+		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		// A device's codecs would tell each sound's length; these sounds are all short.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
