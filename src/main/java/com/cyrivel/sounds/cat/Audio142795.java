@@ -455,7 +455,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
      */
     private boolean cachedFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getCachePath(), filename).exists();
     }
 
     /**

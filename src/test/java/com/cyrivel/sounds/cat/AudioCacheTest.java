@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
@@ -16,10 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,10 +46,6 @@ public class AudioCacheTest {
 	@Before
 	public void setUp() throws Exception {
 		AndroidHost.install();
-		// LocalBroadcastManager is a static singleton: drop the one that earlier tests' services are registered with.
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		app = RuntimeEnvironment.getApplication();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -105,6 +102,21 @@ public class AudioCacheTest {
 		menu(12, 1);
 		assertEquals(ERROR, cache().getItem(url("page.mp3")).status);
 		assertFalse(new File(cache().getFilePath(url("page.mp3"))).exists());
+	}
+
+	@Test
+	public void rebindKeepsDownloadedFilesAndForgetsMissingOnes() {
+		menu(12, 0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		activity.onStop();
+		activity.onStart();
+		AndroidHost.idle();
+		assertEquals(DOWNLOADED, cache().getItem(url("meow.mp3")).status);
+		assertTrue(new File(cache().getFilePath(url("meow.mp3"))).delete());
+		activity.onStop();
+		activity.onStart();
+		AndroidHost.idle();
+		assertEquals(CacheItem.Status.NONE, cache().getItem(url("meow.mp3")).status);
 	}
 
 	@Test
