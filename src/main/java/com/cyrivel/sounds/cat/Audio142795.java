@@ -451,7 +451,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
 
     /**
      * This is false when the cache service is unbound or the name is null or empty. Otherwise it
-     * checks the file at the path the cache service gives for that name.
+     * checks for a file of that name in the cache service's folder.
      */
     private boolean cachedFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
