@@ -1,7 +1,6 @@
 package com.cyrivel.sounds.cat;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -73,11 +72,7 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-		// An entry left by an earlier copy of the same file is replaced.
-		ContentResolver resolver = getContentResolver();
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-		resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-		Uri uri = resolver.insert(table, values);
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri == null) {
 			throw new IOException("Cannot add " + path + " to the media store");
 		}
