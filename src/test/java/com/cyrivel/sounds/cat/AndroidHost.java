@@ -1,6 +1,8 @@
 package com.cyrivel.sounds.cat;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -133,6 +136,20 @@ final class AndroidHost {
 			final IBinder binder = serviceFor(intent).onBind(intent);
 			new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
 			return true;
+		}
+	}
+
+	/** Removes a managed dialog as Android does: dismissed, then forgotten (Robolectric only forgets it). */
+	@Implements(Activity.class)
+	public static class DialogActivity extends ShadowActivity {
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			Dialog dialog = getDialogById(id);
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			super.removeDialog(id);
 		}
 	}
 

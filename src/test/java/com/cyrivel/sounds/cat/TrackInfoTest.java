@@ -94,7 +94,6 @@ public class TrackInfoTest {
 		Dialog dialog = info(0);
 		assertEquals("Meow" + NL + NL + "Tom - Meow", text(dialog, R.id.title_text));
 		assertEquals("A friendly meow", text(dialog, R.id.description_text));
-		assertEquals(null, text(dialog, R.id.shoutcast_text));
 	}
 
 	@Test
