@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,14 +57,6 @@ public class PlaylistTest {
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-	}
-
-	@After
-	public void tearDown() {
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-		if (screen != null) {
-			screen.pause().stop().destroy();
-		}
 	}
 
 	private Audio142795 launch() {
