@@ -235,6 +235,7 @@ public class Audio142795_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.currentTrack = playlist.currentTrack;
+								playlistExpander.ownerClassName = playlist.ownerClassName;
 								playlistExpander.repeatMode = playlist.repeatMode;
 								playlistExpander.shuffle = playlist.shuffle;
 								playlistExpander.position = playlist.position;

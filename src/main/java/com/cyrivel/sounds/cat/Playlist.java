@@ -190,6 +190,7 @@ public class Playlist {
 		public RepeatMode repeatMode;
 		public boolean shuffle;
 		public int position;
+		public String ownerClassName;
 		public volatile State state = State.PENDING;
 		private final String id, title;
 		private final List<AudioItem> tracks = new ArrayList<>();
@@ -213,6 +214,7 @@ public class Playlist {
 			playlist.id = id;
 			playlist.title = title;
 			playlist.folder = FOLDER;
+			playlist.ownerClassName = ownerClassName;
 			playlist.items = new ArrayList<>(tracks);
 			playlist.sortOrder = SortOrder.MANUAL;
 			playlist.shuffle = shuffle;

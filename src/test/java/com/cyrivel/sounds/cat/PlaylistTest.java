@@ -4,10 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -128,6 +130,8 @@ public class PlaylistTest {
 	@Test
 	public void refreshShowsItsProgressUntilThePlaylistIsExpanded() {
 		Audio142795 activity = launch();
+		activity.recyclerView.getChildAt(1).performClick();
+		AndroidHost.idle();
 		heard.clear();
 		Toolbar bar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
 		MenuItem refresh = bar.getMenu().findItem(R.id.refresh);
@@ -136,6 +140,19 @@ public class PlaylistTest {
 		AndroidHost.idle();
 		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+		// Issue 11: the playing sound stays selected, in the screen and in the service.
+		SoundboardService service = AndroidHost.service(SoundboardService.class);
+		View row = activity.recyclerView.findViewHolderForAdapterPosition(1).itemView;
+		assertEquals(0xFFBBDEFB, ((ColorDrawable) row.getBackground()).getColor());
+		assertEquals(1, service.getPlaylist().getSelectedIndex());
+		activity.findViewById(R.id.pause).performClick();
+		activity.findViewById(R.id.play).performClick();
+		AndroidHost.idle();
+		assertTrue(service.isPlaying());
+		assertEquals("Purr", service.getCurrentItem().title);
+		activity.findViewById(R.id.next).performClick();
+		AndroidHost.idle();
+		assertEquals("Hiss", service.getCurrentItem().title);
 	}
 
 	@Test
