@@ -580,15 +580,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
 		if (isPending(fromUri)) {
 			return true;
 		}
-		// setContentText("") clears a file name left on the shared builder by an earlier progress
-		// update.
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// Each call past the pending check raises activeDownloads by one. Only completion, cancel
-		// or error broadcasts for pending or current-cache keys lower it again, and the foreground
-		// notification stays until it reaches zero.
-		showForegroundNotification(notification);
 		boolean result = false;
 		if (currentMap != null && fromUri != null && fromUri.length() > 0) {
 			boolean doCache = true;
@@ -630,6 +621,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
 					ArrayList<String> list = new ArrayList<>();
 					list.add("text/html");
 					downloaderIntent.putStringArrayListExtra("com.cyrivel.sounds.cat.extra.UNACCEPTABLE_MIME_TYPES", list);
+					// setContentText("") clears a file name left on the shared builder by an earlier progress
+					// update.
+					Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
+					// Each started download raises activeDownloads by one. Only completion, cancel
+					// or error broadcasts for pending or current-cache keys lower it again, and the foreground
+					// notification stays until it reaches zero.
+					showForegroundNotification(notification);
 					startService(downloaderIntent);
 					// The key is marked pending only after the downloader is started. With no
 					// network nothing is started and the result is false.

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -138,6 +139,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.source);
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
+			} else if (isCachedFile(currentItem)) {
+				player.setDataSource(AudioCacheService.getMap("audio_cache.dat").getFilePath(currentItem.source));
 			} else {
 				player.setDataSource(this, Uri.parse(currentItem.source));
 			}
@@ -148,6 +151,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setState(State.STOPPED);
 			sendError("Unable to play " + currentItem.source + ": " + e.getMessage());
 		}
+	}
+
+	/** Whether a remote item's downloaded copy is in the shared cache, to play it from there. */
+	private static boolean isCachedFile(AudioItem item) {
+		AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
+		return item.isRemote() && map != null && map.isCached(item.source)
+				&& new File(map.getFilePath(item.source)).exists();
 	}
 
 	@Override

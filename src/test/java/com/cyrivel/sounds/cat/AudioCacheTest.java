@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.cyrivel.sounds.cat.CacheItem.Status.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: the cache's jobs through the screen and its services, a local server standing in for the remote host; then the map's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +76,7 @@ public class AudioCacheTest {
 		old.setStatus(OLD, DOWNLOADED);
 		AudioCacheSaver.write(app, "Audio142795_cache.dat", old);
 		IntentFilter filter = new IntentFilter();
-		for (String event : new String[] {"ALREADY_IN_CACHE", "DELETED", "DOWNLOADED"}) {
+		for (String event : new String[] {"ALREADY_IN_CACHE", "DELETED", "DOWNLOADED", "SAVED"}) {
 			filter.addAction("com.cyrivel.sounds.cat.AudioCache.broadcast." + event);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -98,10 +101,15 @@ public class AudioCacheTest {
 		assertArrayEquals(SOUND, Files.readAllBytes(new File(cache().getFilePath(url("meow.mp3"))).toPath()));
 		menu(12, 0);
 		assertEquals(1, requests.get());
-		assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE"), events);
+		assertEquals(Arrays.asList("DOWNLOADED", "SAVED", "ALREADY_IN_CACHE"), events);
+		// Issue 12: a sound already in the cache starts no download and leaves the foreground.
+		assertTrue(shadowOf(cache()).isForegroundStopped());
+		AndroidHost.idleFor(10);
 		menu(12, 1);
 		assertEquals(ERROR, cache().getItem(url("page.mp3")).status);
 		assertFalse(new File(cache().getFilePath(url("page.mp3"))).exists());
+		assertEquals("SAVED", events.get(events.size() - 1));
+		assertTrue(shadowOf(cache()).isForegroundStopped());
 	}
 
 	@Test
@@ -121,11 +129,18 @@ public class AudioCacheTest {
 
 	@Test
 	public void playDownloadsThenPlaysTheSound() {
+		List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(500, 0);
+		});
 		menu(11, 0);
 		AudioService player = AndroidHost.service(AudioService.class);
 		assertEquals(DOWNLOADED, cache().getItem(url("meow.mp3")).status);
 		assertTrue(player.isPlaying());
 		assertEquals(url("meow.mp3"), player.getCurrentItem().source);
+		// Issue 12: the downloaded copy plays, not the address.
+		assertEquals(Arrays.asList(DataSource.toDataSource(cache().getFilePath(url("meow.mp3")))), played);
 	}
 
 	@Test
