@@ -72,6 +72,9 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
+		// The media store keeps one entry per path: an earlier one for this path gives way.
+		getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(path),
+				MediaStore.MediaColumns.DATA + "=?", new String[] {path});
 		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri == null) {
 			throw new IOException("Cannot add " + path + " to the media store");

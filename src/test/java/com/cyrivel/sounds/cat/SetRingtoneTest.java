@@ -5,11 +5,15 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -24,6 +28,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -37,7 +42,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -119,6 +126,57 @@ public class SetRingtoneTest {
 			assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insert.getUri());
 			assertTrue(setting(group).startsWith(insert.getUri() + "/"));
 		}
+	}
+
+	/** The media store as a device keeps it: one entry per file path, so a second insert for a path fails. */
+	public static class MediaStoreRows extends ContentProvider {
+		final Map<String, Long> rows = new HashMap<>();
+		private long lastId;
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			String path = values.getAsString(MediaStore.MediaColumns.DATA);
+			if (rows.containsKey(path)) {
+				return null;
+			}
+			rows.put(path, ++lastId);
+			return ContentUris.withAppendedId(uri, lastId);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			assertEquals(MediaStore.MediaColumns.DATA + "=?", selection);
+			return rows.remove(selectionArgs[0]) != null ? 1 : 0;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "audio/x-wav";
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void settingASoundAgainReplacesItsEntry() {
+		MediaStoreRows media = Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+		select(1, 0);
+		select(1, 0);
+		assertEquals(1, media.rows.size());
+		assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/2", setting(1));
 	}
 
 	@Test
