@@ -539,7 +539,11 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewFailedSource(item.source);
+                    // A live stream whose lookup gave nothing is not asked again.
+                    if (item.resource.isLiveStream() && result == StreamMetadata.empty()
+                            && isNewFailedSource(item.source)) {
+                        lastFailedSource = item.source;
+                    }
                 }
             });
         }

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -139,9 +142,24 @@ final class AndroidHost {
 		}
 	}
 
-	/** Removes a managed dialog as Android does: dismissed, then forgotten (Robolectric only forgets it). */
+	/**
+	 * Manages dialogs as Android does: a dialog shown again is prepared again (Robolectric prepares it
+	 * only when it creates it), and a removed one is dismissed, then forgotten (Robolectric only forgets it).
+	 */
 	@Implements(Activity.class)
 	public static class DialogActivity extends ShadowActivity {
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			Dialog dialog = getDialogById(id);
+			if (dialog != null) {
+				ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+						ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
+						ClassParameter.from(Bundle.class, args));
+			}
+			return super.showDialog(id, args);
+		}
+
 		@Implementation
 		@Override
 		protected void removeDialog(int id) {

@@ -30,6 +30,7 @@ public class TrackInfoTest {
 	private static final String NL = System.getProperty("line.separator");
 	private HttpServer server;
 	private final AtomicInteger requests = new AtomicInteger();
+	private volatile String page = "<html><body>12,1,30,100,9,128,Tom, Cat - Meow Mix</body></html>";
 	private Audio142795 activity;
 
 	@Before
@@ -37,7 +38,7 @@ public class TrackInfoTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {
 			requests.incrementAndGet();
-			byte[] body = "<html><body>12,1,30,100,9,128,Tom, Cat - Meow Mix</body></html>".getBytes("UTF-8");
+			byte[] body = page.getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -82,6 +83,27 @@ public class TrackInfoTest {
 				+ "Maximum listeners: 100" + NL + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
 		assertEquals(null, text(dialog, R.id.artist_text));
 		assertEquals(null, text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void streamThatGaveNoInfoIsNotAskedAgain() {
+		page = "<html><body>Not here</body></html>";
+		int radio = add(stream(), "live_stream");
+		assertEquals("Radio", text(info(radio), R.id.title_text));
+		Dialog dialog = info(radio);
+		assertTrue(dialog.isShowing());
+		assertEquals("Radio", text(dialog, R.id.title_text));
+		assertEquals(1, requests.get());
+	}
+
+	@Test
+	public void eachSoundShowsItsOwnInfo() {
+		Dialog dialog = info(add(stream(), "live_stream"));
+		assertEquals("Radio" + NL + NL + "Tom, Cat - Meow Mix", text(dialog, R.id.title_text));
+		dialog.dismiss();
+		dialog = info(1);
+		assertEquals("Purr", text(dialog, R.id.title_text));
+		assertEquals(null, text(dialog, R.id.shoutcast_text));
 	}
 
 	@Test
