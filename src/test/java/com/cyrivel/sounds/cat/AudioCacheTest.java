@@ -104,7 +104,6 @@ public class AudioCacheTest {
 		assertEquals(Arrays.asList("DOWNLOADED", "SAVED", "ALREADY_IN_CACHE"), events);
 		// Issue 12: a sound already in the cache starts no download and leaves the foreground.
 		assertTrue(shadowOf(cache()).isForegroundStopped());
-		AndroidHost.idleFor(10);
 		menu(12, 1);
 		assertEquals(ERROR, cache().getItem(url("page.mp3")).status);
 		assertFalse(new File(cache().getFilePath(url("page.mp3"))).exists());
