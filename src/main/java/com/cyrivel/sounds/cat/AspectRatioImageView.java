@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         
         // The ancestor is only looked up when an id is set and at least one ratio is not 1.0.
         if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
-        	View pv = (View) this.getParent();
+        	View pv = this.getParent() instanceof View ? (View) this.getParent() : null;
             // Walks up to the first ancestor with that id and stops at the root if none matches.
             while (pv != null) {
             	if (pv.getId() == parentId ) {
@@ -93,7 +93,7 @@ public class AspectRatioImageView extends ImageView {
             		}
             		break;
             	}
-            	pv = (View) pv.getParent();
+            	pv = pv.getParent() instanceof View ? (View) pv.getParent() : null;
             }
         }
         

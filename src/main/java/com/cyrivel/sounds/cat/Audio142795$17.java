@@ -15,8 +15,6 @@ final class Audio142795$17 implements Runnable {
 		// fields.
 		this$0.removeDialog(3);
 		this$0.clearTrackInfo();
-		// Here setLayout runs before the fields and showingTrackInfo are set.
-		this$0.setLayout();
 		this$0.trackInfoTitle = val$anAudioItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
@@ -25,6 +23,7 @@ final class Audio142795$17 implements Runnable {
 		this$0.trackInfoDescription = val$anAudioItem.description;
 		this$0.loadAds();
 		this$0.showingTrackInfo = true;
+		this$0.setLayout();
 		this$0.showDialog(2);
 	}
 }

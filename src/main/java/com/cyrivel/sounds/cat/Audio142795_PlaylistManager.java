@@ -292,7 +292,8 @@ public class Audio142795_PlaylistManager extends IntentService {
 				// age.
 				long nowMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, theFileName);
-				// A cancelled or FAILED load returns null and leaves the status at LOADING.
+				// A cancelled or FAILED load returns null. A FAILED one sets ERROR_LOADING; a cancelled
+				// one is reported as CANCELLED_LOADING by the caller.
 				if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.FileStore.State.FAILED) {
 					// Determine whether this is a stale playlist.
 					long ageMillisecs = nowMillisecs - playlistLoader.savedAtMillis;
@@ -306,6 +307,8 @@ public class Audio142795_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.state == Playlist.FileStore.State.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) { 
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -91,6 +91,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	 */
 	private long lastSaveTime;
 	/*
+	 * Field for storing the time the save in progress started.
+	 */
+	private long saveStartTime;
+	/*
 	 * Field referencing the mapListener used to keep track of deleted files in AudioCacheMap.
 	 */
 	private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
@@ -210,6 +214,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			registerMap(filename, map);
 			audioSaveServiceIntent.putExtra("com.cyrivel.sounds.cat.extra.FILENAME", filename);
 			savedFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			// From Android O, a service started this way has to call startForeground soon after it
 			// starts.
 			ContextCompat.startForegroundService(this, audioSaveServiceIntent);
@@ -275,9 +280,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	 * Method called to return true if service model has changes that have not been saved yet.
 	 */
 	private boolean hasPendingChanges() {
-		// Both are millisecond timestamps, and lastSaveTime is stamped when the SAVED broadcast
-		// arrives. So a change stamped before that moment counts as saved, and so does one in the
-		// same millisecond: change at 1000 and save at 1000 gives no pending changes.
+		// Both are millisecond timestamps, and lastSaveTime is the start of the last save that ended
+		// SAVED. So a change stamped before that start counts as saved, and so does one in the same
+		// millisecond: change at 1000 and save at 1000 gives no pending changes.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -1032,9 +1037,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
 							Intent localIntent = new Intent();
 							localIntent.setAction("com.cyrivel.sounds.cat.AudioCache.broadcast.ERROR");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This broadcast carries the downloader's message in the FILE extra.
+							// This broadcast carries the downloader's message and the failing URI.
 							// With no message, broadcastError sends an empty FILE instead.
-							localIntent.putExtra("com.cyrivel.sounds.cat.extra.FILE", message);
+							localIntent.putExtra("com.cyrivel.sounds.cat.extra.ERROR_MESSAGE", message);
+							localIntent.putExtra("com.cyrivel.sounds.cat.extra.FILE", fromUri);
 							broadcaster.sendBroadcast(localIntent);
 						} else {
 							broadcastError();
@@ -1077,7 +1083,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 				// Broadcasts for any name other than the save in progress are ignored. Clearing
 				// savedFilename lets the next startSaver for the same file run.
 				if (filename != null && filename.equals(savedFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.cyrivel.sounds.cat.AudioCache.broadcast.SAVED");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);

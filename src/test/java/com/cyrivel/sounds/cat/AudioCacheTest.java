@@ -165,7 +165,7 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void cacheIsMergedSavedAndLoaded() {
+	public void cacheIsMergedSavedAndLoaded() throws Exception {
 		AudioCacheService cache = cache();
 		assertTrue(AudioCacheService.getMap("audio_cache.dat").hasItem(OLD));
 		assertFalse(app.getFileStreamPath("Audio142795_cache.dat").exists());
@@ -180,6 +180,17 @@ public class AudioCacheTest {
 		assertEquals(before.getFileName(url("meow.mp3")), item.filename);
 		assertEquals(1500, item.position);
 		assertEquals(DOWNLOADED, cache.getItem(OLD).status);
+
+		// Issue 18: a change made while a save runs is saved later, not taken as saved.
+		String name = cache.currentFilename;
+		cache.save(name);
+		AndroidHost.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+		Thread.sleep(2);
+		cache.currentMap.setStatus(url("page.mp3"), QUEUED);
+		AndroidHost.idle();
+		cache.onDestroy();
+		AndroidHost.idle();
+		assertEquals(QUEUED, AudioCacheLoader.read(app, name).getStatus(url("page.mp3")));
 	}
 
 	@Test

@@ -125,6 +125,13 @@ public class PlaylistTest {
 		send("LOAD", null);
 		AndroidHost.idle();
 		assertEquals(Arrays.asList("ERROR:ERROR_LOADING"), heard);
+
+		// Issue 18: a file that cannot be read as a playlist is an error, not a load that never ends.
+		heard.clear();
+		Files.write(file.toPath(), "{no json".getBytes("UTF-8"));
+		send("LOAD", FILE);
+		AndroidHost.idle();
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
 	}
 
 	@Test

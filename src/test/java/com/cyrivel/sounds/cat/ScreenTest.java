@@ -148,5 +148,11 @@ public class ScreenTest {
 				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
 		assertEquals(200, image.getMeasuredWidth());
 		assertEquals(67, image.getMeasuredHeight());
+		// Issue 18: with no such ancestor on screen, the walk stops at the window's root and nothing caps the image.
+		frame.removeView(image);
+		((ViewGroup) activity.findViewById(android.R.id.content)).addView(image);
+		image.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+		assertEquals(400, image.getMeasuredWidth());
 	}
 }
