@@ -58,8 +58,8 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
      */
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
     // Dialog ids:
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     // Context menu groups:
     private static final int MENU_SET_AS_RINGTONE = 1;
     private static final int MENU_SET_AS_NOTIFICATION_SOUND = 2;
