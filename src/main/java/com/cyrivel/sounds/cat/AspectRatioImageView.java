@@ -27,17 +27,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 
-        // The indices below are positions in the styleable array, and the TypedArray must be
-        // recycled after reading.
+        // The TypedArray must be recycled after reading.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a flag set: bit 0x1 enables width adjusting and bit 0x2 height adjusting,
+        // adjust is a flag set: bit 0x1 enables width adjusting and bit 0x2 height adjusting,
         // so a value of 3 enables both.
-        adjustWidth = ((a.getInt(0, 0) & 0x1) == 0x1);
-        adjustHeight = ((a.getInt(0, 0) & 0x2) == 0x2);
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1);
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2);
         // -1 means no ancestor is used; both ratios default to 1.0.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, (float) 1.0);
-        heightRatio = a.getFloat(1, (float) 1.0);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
 	}
 
