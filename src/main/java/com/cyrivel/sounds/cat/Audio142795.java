@@ -218,17 +218,16 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                     cache.switchTo("audio_cache.dat", false);
                 }
             }
-            AudioCacheService activityCache = audioCacheService;
             // This activity's old per-activity cache file is merged into the shared one and
             // deleted, at most while it is neither loaded nor the file currently open.
             if ("Audio142795_cache.dat".length() > 0
                     && AudioCacheService.getMap("Audio142795_cache.dat") == null
-                    && !"Audio142795_cache.dat".equals(activityCache.currentFilename)) {
+                    && !"Audio142795_cache.dat".equals(cache.currentFilename)) {
                 // Merge this activity's old cache file into the shared one:
-                Intent intent = new Intent(activityCache, AudioCacheLoader.class);
+                Intent intent = new Intent(cache, AudioCacheLoader.class);
                 intent.putExtra("com.cyrivel.sounds.cat.extra.FILENAME", "Audio142795_cache.dat");
                 intent.putExtra("com.cyrivel.sounds.cat.extra.MERGE_AND_DELETE", true);
-                activityCache.startService(intent);
+                cache.startService(intent);
             }
             cacheStatusTask = new CacheStatusTask();
             cacheStatusTask.activity = Audio142795.this;
@@ -352,8 +351,8 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
 
     private void requestStoragePermissionAndSet(int type, int trackIndex) {
         // The type and index are kept so that the permission result or the settings screen can
-        // finish the request later. The type also serves as the permission request code, so 1, 2
-        // and 3 must stay equal to the PERMISSIONS_REQUEST_* constants.
+        // finish the request later. The type, one of the PERMISSIONS_REQUEST_* constants, also
+        // serves as the permission request code.
         pendingPermissionType = type;
         pendingTrackIndex = trackIndex;
 
@@ -411,15 +410,15 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
             }
         } else {
             // With storage already granted, the sound is set at once and the pending state is
-            // cleared. Any type other than 1, 2 or 3 is silently ignored.
+            // cleared. Any other type is silently ignored.
             switch (type) {
-                case 1:
+                case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -698,7 +697,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
         statusText = text;
         if (trackTitleView == null) {
             trackTitleView =
-                    (TextView) findViewById(R.id.track_title);
+                    findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -708,7 +707,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView =
-                    (TextView) findViewById(R.id.time_current);
+                    findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -783,7 +782,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
         PlaylistAdapter adapter;
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
-        item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -981,17 +980,15 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
             }
         }
         if (announcement != null && announcement.length() > 0) {
-            if (announcement != null && announcement.length() > 0) {
-                // One toast is reused, so quick taps replace its text instead of queueing several
-                // toasts.
-                if (toast == null) {
-                    toast = Toast.makeText(Audio142795
-                            .this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(announcement);
-                    toast.show();
-                }
+            // One toast is reused, so quick taps replace its text instead of queueing several
+            // toasts.
+            if (toast == null) {
+                toast = Toast.makeText(Audio142795
+                        .this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(announcement);
+                toast.show();
             }
         }
     }
@@ -1169,9 +1166,6 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
 
     @Override
     protected final boolean isAdEnabled() {
-        boolean adEnabled;
-        AndromoActivity.AdState adState;
-        adState = Audio142795.adState;
         // Ad availability is checked once per process and cached in the static state shared by all
         // instances.
         if (!adState.checked) {
@@ -1180,8 +1174,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                     || AdProvider.get(this) != null;
             adState.checked = true;
         }
-        adEnabled = adState.enabled;
-        return adEnabled;
+        return adState.enabled;
     }
 
     @Override
@@ -1194,7 +1187,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
         super.loadAds();
         LinearLayout contentAdLayout;
         contentAdLayout =
-                (LinearLayout) findViewById(R.id.contentAdLayout);
+                findViewById(R.id.contentAdLayout);
         ContentAds.show(this, contentAdLayout);
     }
 
@@ -1293,8 +1286,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                             audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                    playlist.selectNext(reason);
+                    playlist.selectNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter;
                     adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1351,9 +1343,9 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                 case MENU_SET_AS_RINGTONE:
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSet(1, trackIndex);
+                            requestStoragePermissionAndSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(1, trackIndex);
+                            requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, trackIndex);
                         }
                     }
                     break;
@@ -1361,9 +1353,9 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                 case MENU_SET_AS_NOTIFICATION_SOUND:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSet(2, trackIndex);
+                            requestStoragePermissionAndSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(2, trackIndex);
+                            requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND, trackIndex);
                         }
                     }
                     break;
@@ -1371,9 +1363,9 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                 case MENU_SET_AS_ALARM_SOUND:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSet(3, trackIndex);
+                            requestStoragePermissionAndSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(3, trackIndex);
+                            requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND, trackIndex);
                         }
                     }
                     break;
@@ -1649,7 +1641,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
             actionBar.setTitle(R.string.Audio142795_activity_title);
         }
 
-        recyclerView = (RecyclerView)
+        recyclerView =
                 findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1659,16 +1651,16 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
         // each entry. For example, the entry "Audio142795" matches
         // "com.cyrivel.sounds.cat.Audio142795". It stays -1 when no entry matches.
         if (activityIndex == -1) {
-            String[] activity000Classes;
-            activity000Classes = getResources().
+            String[] activityClasses;
+            activityClasses = getResources().
                     getStringArray(R.array.activity_000_classes);
             String activityName, basePackage;
             activityName = this.getClass().getName();
             basePackage = getPackageName() + ".";
-            int length = activity000Classes.length;
+            int length = activityClasses.length;
             for (int i = 0; i < length; i++) {
                 String className;
-                className = activity000Classes[i];
+                className = activityClasses[i];
                 if (activityName.equals(basePackage + className)) {
                     activityIndex = i;
                     break;
@@ -1733,9 +1725,6 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
         if (intent != null) {
             autoPlayTrackIndex =
                     intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification =
-                    intent.getBooleanExtra("fromNotification",
-                            false);
         }
         // Autoplay of the first track is always off here. Only an explicit "AutoPlayTrack" index
         // from the intent starts playback on its own.
@@ -1802,7 +1791,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout;
         contentAdLayout =
-                (LinearLayout) findViewById(R.id.contentAdLayout);
+                findViewById(R.id.contentAdLayout);
         ContentAds.show(this, contentAdLayout);
         WindowManager windowManager;
         windowManager =
@@ -1883,11 +1872,8 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(
-                            R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(
+                        R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1931,9 +1917,9 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem argumentItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean selected = false;
-        int id = argumentItem.getItemId();
+        int id = menuItem.getItemId();
         if (id == R.id.goto_current_track) {
 
             Toast.makeText(Audio142795.this,
@@ -1992,26 +1978,17 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
             selected = true;
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode mode;
-                mode = Playlist.RepeatMode.ALL_TRACKS;
-                String message = null;
-                setRepeatMode(mode, message);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 selected = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode mode;
-                mode = Playlist.RepeatMode.ONE_TRACK;
-                String message = null;
-                setRepeatMode(mode, message);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 selected = true;
             }
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
-                Playlist.RepeatMode mode;
-                mode = Playlist.RepeatMode.OFF;
-                String message = null;
-                setRepeatMode(mode, message);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 selected = true;
             }
         } else if (id == R.id.shuffle_mode_on) {
@@ -2022,7 +1999,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
-        return selected || super.onOptionsItemSelected(argumentItem);
+        return selected || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2064,7 +2041,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView)
+                    TextView textView =
                             trackInfoView.
                                     findViewById(
                                             R.id.title_text);
@@ -2082,7 +2059,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                             trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine =
                             trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)
+                    TextView artistText =
                             trackInfoView.
                                     findViewById(
                                             R.id.artist_text);
@@ -2114,7 +2091,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                             trackInfoView.findViewById(R.id.album_heading);
                     View albumLine =
                             trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)
+                    TextView albumText =
                             trackInfoView.
                                     findViewById(R.id.album_text);
                     if (trackInfoAlbum != null
@@ -2145,7 +2122,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                             trackInfoView.findViewById(R.id.year_heading);
                     View yearLine =
                             trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)
+                    TextView yearText =
                             trackInfoView.
                                     findViewById(R.id.year_text);
                     if (trackInfoYear != null
@@ -2176,7 +2153,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                             trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine =
                             trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)
+                    TextView shoutcastText =
                             trackInfoView.
                                     findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null
@@ -2208,7 +2185,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                                     findViewById(R.id.description_heading);
                     View descriptionLine =
                             trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)
+                    TextView descriptionText =
                             trackInfoView.
                                     findViewById(R.id.description_text);
                     if (trackInfoDescription != null
@@ -2227,7 +2204,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                             // The scroll is restored in a post, because the text has no laid-out
                             // height until after this pass.
                             final ScrollView scrollView;
-                            scrollView = (ScrollView)
+                            scrollView =
                                     trackInfoView.
                                             findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2442,8 +2419,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
         // This flag tells onDestroy and onUserLeaveHint that the activity is being torn down for a
         // configuration change, so they must not stop playback. onPause clears it again.
         retainingInstance = true;
-        Object customData = super.onRetainCustomNonConfigurationInstance();
-        return customData;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2935,11 +2911,6 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                 return;
             }
             if ("com.cyrivel.sounds.cat.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.
-                        getStringExtra("com.cyrivel.sounds.cat.extra.STATE");
-                int playerType =
-                        intent.getIntExtra("com.cyrivel.sounds.cat.extra.PLAYER_TYPE",
-                                0);
                 RecyclerView.Adapter adapter;
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2954,7 +2925,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
                         currentTimeView =
-                                (TextView) findViewById(R.id.time_current);
+                                findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormat.format(seekPosition));
