@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	/*
 	 * Field for storing the file name currently being saved.
 	 */
-	private String savedFilename;
+	private String savingFilename;
 	/*
 	 * Field for storing the filename to be loaded next.
 	 */
@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	/*
 	 * Field for storing the keys whose download is still in progress.
 	 */
-	private Set<String> pendingFilenames;
+	private Set<String> pendingDownloads;
 
 	/*
 	 * Field counting the downloads that keep the service in the foreground.
@@ -205,15 +205,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	 * Method called to start saving the database in a background job.
 	 */
 	private void startSaver(String filename, AudioCacheMap map) {
-		// A save for a name equal to savedFilename is skipped until the saver receiver clears it
+		// A save for a name equal to savingFilename is skipped until the saver receiver clears it
 		// on SAVED, CANCELLED or ERROR. An empty or null name or a null map starts nothing.
-		if (filename != null && filename.length() > 0 && map != null && !filename.equals(savedFilename)) {
+		if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFilename)) {
 			Intent audioSaveServiceIntent = new Intent(this, AudioCacheSaver.class);
 			// AudioCacheSaver receives only the file name, so the map is published in the static
 			// registry first for getMap to return it.
 			registerMap(filename, map);
 			audioSaveServiceIntent.putExtra("com.cyrivel.sounds.cat.extra.FILENAME", filename);
-			savedFilename = filename;
+			savingFilename = filename;
 			saveStartTime = System.currentTimeMillis();
 			// From Android O, a service started this way has to call startForeground soon after it
 			// starts.
@@ -259,7 +259,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	 */
 	private void saveIfChanged() {
 		if (hasPendingChanges()) {
-			long timestamp = System.currentTimeMillis();
 			startSaver(currentFilename, currentMap);
 		}
 	}
@@ -359,7 +358,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 				broadcaster.registerReceiver(saverReceiver, saverFilter);
 				// A freshly registered receiver starts with no save in progress, so no earlier
 				// name blocks startSaver.
-				savedFilename = "";
+				savingFilename = "";
 			}
 		}
 		if (loaderReceiver == null) {
@@ -396,7 +395,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 		if (saverReceiver != null) {
 			broadcaster.unregisterReceiver(saverReceiver);
 			saverReceiver = null;
-			savedFilename = "";
+			savingFilename = "";
 		}
 		if (loaderReceiver != null) {
 			broadcaster.unregisterReceiver(loaderReceiver);
@@ -407,7 +406,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			broadcaster.unregisterReceiver(updaterReceiver);
 			updaterReceiver = null;
 		}
-		// Receivers are already unregistered and savedFilename reset above, so this final save is
+		// Receivers are already unregistered and savingFilename reset above, so this final save is
 		// not blocked by an earlier in-flight name, and its SAVED broadcast is not handled by this
 		// instance. The saver finds the map through the static registry, which still holds it
 		// after currentMap is cleared below.
@@ -440,11 +439,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
 					&& currentFilename != null && currentFilename.length() > 0) {
 				filename = currentFilename;
 			}
-			boolean onlyifChanged = intent.getBooleanExtra("com.cyrivel.sounds.cat.extra.ONLY_IF_CHANGED", false);
+			boolean onlyIfChanged = intent.getBooleanExtra("com.cyrivel.sounds.cat.extra.ONLY_IF_CHANGED", false);
 			boolean shouldSave = true;
 			// With ONLY_IF_CHANGED, nothing is saved unless a status change or a load came after
 			// the last save.
-			if (onlyifChanged && !hasPendingChanges()) {
+			if (onlyIfChanged && !hasPendingChanges()) {
 				shouldSave = false;
 			}
 			if (shouldSave) {
@@ -723,9 +722,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	/**
 	 * Method called to return true if the provided key is still pending - in download service, for example.
 	 */
-	final boolean isPending(String item) {
+	final boolean isPending(String key) {
 		// A null key or a missing pending set gives false.
-		return pendingFilenames != null && item != null && pendingFilenames.contains(item);
+		return pendingDownloads != null && key != null && pendingDownloads.contains(key);
 	}
 
 	/**
@@ -858,12 +857,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	 * Method called to remember that the given key is being downloaded.
 	 */
 	private void addPending(String url) {
-		if (pendingFilenames == null) {
+		if (pendingDownloads == null) {
 			// null stands for no pending keys. Every removal sets the field back to null when the
 			// set empties.
-			pendingFilenames = new ArraySet<>();
+			pendingDownloads = new ArraySet<>();
 		}
-		pendingFilenames.add(url);
+		pendingDownloads.add(url);
 	}
 
 	/**
@@ -878,7 +877,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			// Downloader broadcasts for another cache file are handled only when the current map
 			// also has the key; otherwise they are dropped. currentMap is used without a null
 			// check because onDestroy unregisters the receivers before clearing it.
-			boolean isCurrentCache = (filename != null && filename.equals(currentFilename)) ? true : false;
+			boolean isCurrentCache = filename != null && filename.equals(currentFilename);
 			if ("com.cyrivel.sounds.cat.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("com.cyrivel.sounds.cat.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
@@ -922,10 +921,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
 						if (!isCurrentCache && !isPending) {
 							shouldDecrement = false;
 						}
-						if (pendingFilenames != null) {
-							pendingFilenames.remove(fromUri);
-							if (pendingFilenames.isEmpty()) {
-								pendingFilenames = null;
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(fromUri);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
 						}
 						broadcastDownloaded(fromUri, toPath);
@@ -1010,10 +1009,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
 						// Unlike DOWNLOADED, a cancelled key stays in the pending set when the
 						// counter is not lowered.
 						if (shouldDecrement) {
-							if (pendingFilenames != null) {
-								pendingFilenames.remove(fromUri);
-								if (pendingFilenames.isEmpty()) {
-									pendingFilenames = null;
+							if (pendingDownloads != null) {
+								pendingDownloads.remove(fromUri);
+								if (pendingDownloads.isEmpty()) {
+									pendingDownloads = null;
 								}
 							}
 							activeDownloads--;
@@ -1051,10 +1050,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
 							shouldDecrement = false;
 						}
 						if (shouldDecrement) {
-							if (pendingFilenames != null) {
-								pendingFilenames.remove(fromUri);
-								if (pendingFilenames.isEmpty()) {
-									pendingFilenames = null;
+							if (pendingDownloads != null) {
+								pendingDownloads.remove(fromUri);
+								if (pendingDownloads.isEmpty()) {
+									pendingDownloads = null;
 								}
 							}
 							activeDownloads--;
@@ -1081,15 +1080,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			if ("com.cyrivel.sounds.cat.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.cyrivel.sounds.cat.extra.FILENAME");
 				// Broadcasts for any name other than the save in progress are ignored. Clearing
-				// savedFilename lets the next startSaver for the same file run.
-				if (filename != null && filename.equals(savedFilename)) {
+				// savingFilename lets the next startSaver for the same file run.
+				if (filename != null && filename.equals(savingFilename)) {
 					lastSaveTime = saveStartTime;
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.cyrivel.sounds.cat.AudioCache.broadcast.SAVED");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra("com.cyrivel.sounds.cat.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(localIntent);
-					savedFilename = "";
+					savingFilename = "";
 					// A load queued in pendingFilename waits for the save to end. It is cleared
 					// here too when startLoader skips it because that file is already loading.
 					if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -1100,9 +1099,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			}
 			if ("com.cyrivel.sounds.cat.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
 				String filename = intent.getStringExtra("com.cyrivel.sounds.cat.extra.FILENAME");
-				if (filename != null && filename.equals(savedFilename)) {
+				if (filename != null && filename.equals(savingFilename)) {
 					broadcastCancelled(filename);
-					savedFilename = "";
+					savingFilename = "";
 					if (pendingFilename != null && pendingFilename.length() > 0) {
 						startLoader(pendingFilename);
 						pendingFilename = "";
@@ -1111,9 +1110,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			}
 			if ("com.cyrivel.sounds.cat.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 				String filename = intent.getStringExtra("com.cyrivel.sounds.cat.extra.FILENAME");
-				if (filename != null && filename.equals(savedFilename)) {
+				if (filename != null && filename.equals(savingFilename)) {
 					broadcastError();
-					savedFilename = "";
+					savingFilename = "";
 					if (pendingFilename != null && pendingFilename.length() > 0) {
 						startLoader(pendingFilename);
 						pendingFilename = "";
@@ -1144,20 +1143,18 @@ public class AudioCacheService extends Service implements CacheEventListener {
 						if (!filename.equals(currentFilename)) {
 							AudioCacheMap map = getMap(filename);
 							if (map != null) {
-								if (map != null) {
-									map.deleteListener = mapListener;
-									map.statusListener = statusListener;
-									// Entries of currentMap are merged into the loaded map, not
-									// the other way round.
-									if (map != currentMap && currentMap != null) {
-										map.merge(currentMap);
-									}
-									currentMap = map;
-									registerMap(currentFilename, currentMap);
+								map.deleteListener = mapListener;
+								map.statusListener = statusListener;
+								// Entries of currentMap are merged into the loaded map, not
+								// the other way round.
+								if (map != currentMap && currentMap != null) {
+									map.merge(currentMap);
 								}
-								File cacheDir = getFileStreamPath(filename);
-								final String path = cacheDir.getAbsolutePath();
-								if (cacheDir.exists()) {
+								currentMap = map;
+								registerMap(currentFilename, currentMap);
+								File cacheFile = getFileStreamPath(filename);
+								final String path = cacheFile.getAbsolutePath();
+								if (cacheFile.exists()) {
 									FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 										@Override
 										public final void onComplete(boolean status) {
@@ -1254,10 +1251,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
 					// Only a pending key lowers activeDownloads; DOWNLOADED is broadcast either
 					// way.
 					if (isPending(fromUri)) {
-						if (pendingFilenames != null) {
-							pendingFilenames.remove(fromUri);
-							if (pendingFilenames.isEmpty()) {
-								pendingFilenames = null;
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(fromUri);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
 						}
 						broadcastDownloaded(fromUri, path);
@@ -1276,10 +1273,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
 				String fromUri = intent.getStringExtra("com.cyrivel.sounds.cat.extra.KEY");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isPending(fromUri)) {
-						if (pendingFilenames != null) {
-							pendingFilenames.remove(fromUri);
-							if (pendingFilenames.isEmpty()) {
-								pendingFilenames = null;
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(fromUri);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
 						}
 						activeDownloads--;
@@ -1295,10 +1292,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
 				String fromUri = intent.getStringExtra("com.cyrivel.sounds.cat.extra.KEY");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isPending(fromUri)) {
-						if (pendingFilenames != null) {
-							pendingFilenames.remove(fromUri);
-							if (pendingFilenames.isEmpty()) {
-								pendingFilenames = null;
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(fromUri);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
 						}
 						activeDownloads--;
