@@ -108,7 +108,7 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
     volatile String lastFailedSource;
     private String statusText;
     private Playlist playlist;
-    private Playlist.FileStore playlistLoader;
+    private Playlist.FileStore playlistStore;
     private Toast toast = null;
     private TextView currentTimeView, trackTitleView;
     private SeekBar seekBar;
@@ -237,8 +237,8 @@ public class Audio142795 extends AndromoActivity implements PlaylistAdapter.Cont
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // Any playlist loader is dropped when the cache service disconnects.
-            playlistLoader = null;
+            // Any playlist store is dropped when the cache service disconnects.
+            playlistStore = null;
         }
     };
 

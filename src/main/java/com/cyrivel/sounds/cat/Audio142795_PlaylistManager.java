@@ -30,7 +30,7 @@ public class Audio142795_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.FileStore playlistLoader;
+	private volatile Playlist.FileStore playlistStore;
 	private volatile Playlist.Expander playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 	
@@ -142,8 +142,8 @@ public class Audio142795_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("com.cyrivel.sounds.cat.Audio142795.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+				if (playlistStore != null) {
+					playlistStore.state = Playlist.FileStore.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -156,11 +156,11 @@ public class Audio142795_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		// A loader is only marked cancelled when the service is not saving, so a save in progress
+		// The store is only marked cancelled when the service is not saving, so a save in progress
 		// keeps its state.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.state == Playlist.FileStore.State.PENDING || playlistLoader.state == Playlist.FileStore.State.RUNNING) {
-				playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistStore != null) {
+			if (playlistStore.state == Playlist.FileStore.State.PENDING || playlistStore.state == Playlist.FileStore.State.RUNNING) {
+				playlistStore.state = Playlist.FileStore.State.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -193,7 +193,7 @@ public class Audio142795_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// Cancellation is checked after loading and takes precedence over a playlist
 					// that did load.
-					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
+					if (cancelled || (playlistStore != null && playlistStore.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -285,29 +285,29 @@ public class Audio142795_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String theFileName, long theMaxAgeMillisecs) {
 		Playlist result = null;
-		playlistLoader = new Playlist.FileStore();
-		if (playlistLoader != null) {
+		playlistStore = new Playlist.FileStore();
+		if (playlistStore != null) {
 			try {
 				// The time is taken before loading, so the time spent loading does not add to the
 				// age.
 				long nowMillisecs = System.currentTimeMillis();
-				playlistLoader.load(this, theFileName);
+				playlistStore.load(this, theFileName);
 				// A cancelled or FAILED load returns null. A FAILED one sets ERROR_LOADING; a cancelled
 				// one is reported as CANCELLED_LOADING by the caller.
-				if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.FileStore.State.FAILED) {
+				if (!playlistStore.isCancelled() && playlistStore.state != Playlist.FileStore.State.FAILED) {
 					// Determine whether this is a stale playlist.
-					long ageMillisecs = nowMillisecs - playlistLoader.savedAtMillis;
+					long ageMillisecs = nowMillisecs - playlistStore.savedAtMillis;
 					// Any age is accepted when the limit is 0 or less. Otherwise the age must lie
 					// in [0, limit], so a save time in the future counts as stale. For example, a
 					// limit of 86,400,000 with an age of 90,000,000 gives STALE and a null result.
 					if (theMaxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= theMaxAgeMillisecs)) {
-						result = new Playlist(playlistLoader, this);
+						result = new Playlist(playlistStore, this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (playlistLoader.state == Playlist.FileStore.State.FAILED) {
+				} else if (playlistStore.state == Playlist.FileStore.State.FAILED) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) { 
@@ -328,10 +328,10 @@ public class Audio142795_PlaylistManager extends IntentService {
 		boolean error = true;
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.FileStore(playlist);
-			if (playlistLoader != null) {
+			playlistStore = new Playlist.FileStore(playlist);
+			if (playlistStore != null) {
 				try {
-					playlistLoader.save(this, fileName);
+					playlistStore.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);
 					error = false;
