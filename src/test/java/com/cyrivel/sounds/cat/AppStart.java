@@ -27,7 +27,7 @@ public class AppStart {
 		AndroidHost.install();
 		Audio142795 activity = AndroidHost.launch().get();
 		System.out.println("Title: " + activity.getSupportActionBar().getTitle());
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			ViewGroup row = (ViewGroup) list.getChildAt(i);
 			String description = ((TextView) row.getChildAt(1)).getText().toString();

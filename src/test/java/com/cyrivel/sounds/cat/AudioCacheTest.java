@@ -34,7 +34,7 @@ import static com.cyrivel.sounds.cat.CacheItem.Status.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the cache's jobs through the screen and its services, a local server standing in for the remote host; then the map's rules. */
+/** The cache's jobs through the screen and its services, a local server standing in for the remote host; then the map's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 	private static final byte[] SOUND = new byte[20000];
@@ -102,7 +102,7 @@ public class AudioCacheTest {
 		menu(12, 0);
 		assertEquals(1, requests.get());
 		assertEquals(Arrays.asList("DOWNLOADED", "SAVED", "ALREADY_IN_CACHE"), events);
-		// Issue 12: a sound already in the cache starts no download and leaves the foreground.
+		// A sound already in the cache starts no download and leaves the foreground.
 		assertTrue(shadowOf(cache()).isForegroundStopped());
 		menu(12, 1);
 		assertEquals(ERROR, cache().getItem(url("page.mp3")).status);
@@ -138,7 +138,7 @@ public class AudioCacheTest {
 		assertEquals(DOWNLOADED, cache().getItem(url("meow.mp3")).status);
 		assertTrue(player.isPlaying());
 		assertEquals(url("meow.mp3"), player.getCurrentItem().source);
-		// Issue 12: the downloaded copy plays, not the address.
+		// The downloaded copy plays, not the address.
 		assertEquals(Arrays.asList(DataSource.toDataSource(cache().getFilePath(url("meow.mp3")))), played);
 	}
 
@@ -181,7 +181,7 @@ public class AudioCacheTest {
 		assertEquals(1500, item.position);
 		assertEquals(DOWNLOADED, cache.getItem(OLD).status);
 
-		// Issue 18: a change made while a save runs is saved later, not taken as saved.
+		// A change made while a save runs is saved later, not taken as saved.
 		String name = cache.currentFilename;
 		cache.save(name);
 		AndroidHost.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());

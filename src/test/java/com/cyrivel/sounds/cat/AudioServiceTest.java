@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Playback through the soundboard screen: SoundboardService and AudioService (issue 4). */
+/** Playback through the soundboard screen: SoundboardService and AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 	private ActivityController<Audio142795> controller;
@@ -36,7 +36,7 @@ public class AudioServiceTest {
 	}
 
 	private RecyclerView list() {
-		return (RecyclerView) screen.findViewById(R.id.recycler);
+		return screen.findViewById(R.id.recycler);
 	}
 
 	private void tap(int row) {

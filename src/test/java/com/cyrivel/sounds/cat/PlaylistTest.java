@@ -30,7 +30,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Issue 3: the playlist manager's jobs as the screen runs them, then Playlist's and AudioItem's rules. */
+/** The playlist manager's jobs as the screen runs them, then Playlist's and AudioItem's rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp") // tall enough to show every sound
 public class PlaylistTest {
@@ -126,7 +126,7 @@ public class PlaylistTest {
 		AndroidHost.idle();
 		assertEquals(Arrays.asList("ERROR:ERROR_LOADING"), heard);
 
-		// Issue 18: a file that cannot be read as a playlist is an error, not a load that never ends.
+		// A file that cannot be read as a playlist is an error, not a load that never ends.
 		heard.clear();
 		Files.write(file.toPath(), "{no json".getBytes("UTF-8"));
 		send("LOAD", FILE);
@@ -140,14 +140,14 @@ public class PlaylistTest {
 		activity.recyclerView.getChildAt(1).performClick();
 		AndroidHost.idle();
 		heard.clear();
-		Toolbar bar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+		Toolbar bar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
 		MenuItem refresh = bar.getMenu().findItem(R.id.refresh);
 		assertTrue(activity.onOptionsItemSelected(refresh));
 		assertTrue(refresh.isActionViewExpanded());
 		AndroidHost.idle();
 		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
-		// Issue 11: the playing sound stays selected, in the screen and in the service.
+		// The playing sound stays selected, in the screen and in the service.
 		SoundboardService service = AndroidHost.service(SoundboardService.class);
 		View row = activity.recyclerView.findViewHolderForAdapterPosition(1).itemView;
 		assertEquals(0xFFBBDEFB, ((ColorDrawable) row.getBackground()).getColor());

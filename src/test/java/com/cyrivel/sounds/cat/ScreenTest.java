@@ -44,7 +44,7 @@ public class ScreenTest {
 	}
 
 	private ContextMenuBuilder contextMenu(int row) {
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		list.getChildAt(row).createContextMenu(menu);
 		return menu;
@@ -59,12 +59,12 @@ public class ScreenTest {
 	@Test
 	public void opensWithTitleSoundsAndControlsAndKeepsStateOverRotation() {
 		assertEquals("Cat Sounds", activity.getSupportActionBar().getTitle().toString());
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		assertEquals(4, list.getAdapter().getItemCount());
 		assertEquals("Meow", ((TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).getText().toString());
 		assertEquals("Play", text(R.id.play));
 		assertEquals("Repeat", text(R.id.indicator_repeat));
-		LinearLayout ads = (LinearLayout) activity.findViewById(R.id.contentAdLayout);
+		LinearLayout ads = activity.findViewById(R.id.contentAdLayout);
 		assertEquals(View.GONE, ads.getVisibility());
 		assertEquals(0, ads.getChildCount());
 
@@ -148,7 +148,7 @@ public class ScreenTest {
 				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
 		assertEquals(200, image.getMeasuredWidth());
 		assertEquals(67, image.getMeasuredHeight());
-		// Issue 18: with no such ancestor on screen, the walk stops at the window's root and nothing caps the image.
+		// With no such ancestor on screen, the walk stops at the window's root and nothing caps the image.
 		frame.removeView(image);
 		((ViewGroup) activity.findViewById(android.R.id.content)).addView(image);
 		image.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST),

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: context groups 1, 2 and 3 make a sound the default ringtone, notification or alarm sound. */
+/** Context groups 1, 2 and 3 make a sound the default ringtone, notification or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
 	private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;

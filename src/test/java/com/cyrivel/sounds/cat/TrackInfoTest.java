@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7: context group 6 shows a sound's track information. */
+/** Context group 6 shows a sound's track information. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final String NL = System.getProperty("line.separator");
@@ -71,7 +71,7 @@ public class TrackInfoTest {
 	}
 
 	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
+		TextView view = dialog.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
